@@ -231,10 +231,10 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     if (fileChooserParams != null) {
-                        if (fileChooserParams?.acceptTypes.isNotEmpty()) {
-                            if (fileChooserParams?.acceptTypes.size == 1) {
-                                Log.d(TAG, "received file: mime=" + fileChooserParams?.acceptTypes.get(0))
-                                intent.setType(fileChooserParams?.acceptTypes.get(0))
+                        if (fileChooserParams.acceptTypes.isNotEmpty()) {
+                            if (fileChooserParams.acceptTypes.size == 1) {
+                                Log.d(TAG, "received file: mime=" + fileChooserParams.acceptTypes.get(0))
+                                intent.setType(fileChooserParams.acceptTypes.get(0))
                             } else {
                                 intent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.acceptTypes)
                             }
