@@ -50,9 +50,9 @@ class ConfigContentProvider : ContentProvider() {
 
         // Mode 0 is Context.MODE_PRIVATE.
         val prefs = context.getSharedPreferences(MainActivity.PREFS_MAIN, 0)
-        // These defaults apply when the key has never been saved.
-        val url = prefs.getString(MainActivity.KEY_URL, "https://kiosk.example/blog/android/dev-admin/kiosk-browser")
-        val allowRefresh = prefs.getBoolean(MainActivity.KEY_ALLOW_REFRESH, false)
+        // These defaults apply when the key has never been saved; they are those MainActivity uses.
+        val url = prefs.getString(MainActivity.KEY_URL, "https://www.google.sk")
+        val allowRefresh = prefs.getBoolean(MainActivity.KEY_ALLOW_REFRESH, true)
         val refreshStartupUrl = prefs.getBoolean(MainActivity.KEY_REFRESH_STARTUP_URL, false)
         val orientation = prefs.getString(MainActivity.KEY_ORIENTATION, "default")
 
@@ -70,6 +70,9 @@ class ConfigContentProvider : ContentProvider() {
         // refreshStartupUrl, 4 orientation. Reordering here without updating getString mislabels
         // values.
         val columns = arrayOf("isDevOwner", "url", "allowRefresh", "refreshStartupUrl", "orientation")
+
+        // -1 before the row, 0 on it, 1 after it
+        private var position = -1
         
         // Booleans come back as the text "true" or "false", so callers compare strings or parse
         // them. An index outside 0..4 returns a placeholder text instead of throwing.
@@ -111,15 +114,16 @@ class ConfigContentProvider : ContentProvider() {
         }
 
         override fun isAfterLast(): Boolean {
-            return false
+            return position > 0
         }
 
         override fun moveToPosition(p0: Int): Boolean {
-            return true
+            position = p0.coerceIn(-1, 1)
+            return position == 0
         }
 
         override fun isClosed(): Boolean {
-            return true
+            return false
         }
 
         override fun getExtras(): Bundle {
@@ -138,7 +142,7 @@ class ConfigContentProvider : ContentProvider() {
         }
 
         override fun getPosition(): Int {
-            return 0
+            return position
         }
 
         override fun unregisterContentObserver(p0: ContentObserver?) {
@@ -149,7 +153,7 @@ class ConfigContentProvider : ContentProvider() {
         }
 
         override fun getColumnIndexOrThrow(p0: String?): Int {
-            return 0
+            return getColumnIndex(p0)
         }
 
         override fun copyStringToBuffer(p0: Int, p1: CharArrayBuffer?) {
@@ -181,11 +185,11 @@ class ConfigContentProvider : ContentProvider() {
         }
 
         override fun moveToFirst(): Boolean {
-            return false
+            return moveToPosition(0)
         }
 
         override fun moveToNext(): Boolean {
-            return true
+            return moveToPosition(position + 1)
         }
 
         override fun moveToLast(): Boolean {
@@ -211,7 +215,7 @@ class ConfigContentProvider : ContentProvider() {
         }
 
         override fun getCount(): Int {
-            // Always exactly one row; the position never leaves 0.
+            // Always exactly one row.
             return 1
         }
 
@@ -234,7 +238,7 @@ class ConfigContentProvider : ContentProvider() {
         }
 
         override fun isBeforeFirst(): Boolean {
-            return false
+            return position < 0
         }
 
         override fun isFirst(): Boolean {

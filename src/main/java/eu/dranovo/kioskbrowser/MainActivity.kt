@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.support.annotation.RequiresApi
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
@@ -49,6 +50,8 @@ class MainActivity : AppCompatActivity() {
 
     private var uploadCallback: ValueCallback<Array<Uri>>? = null;
 
+    private val lockTaskRetry = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -82,7 +85,7 @@ class MainActivity : AppCompatActivity() {
         registerReceiver(receiver, IntentFilter().apply {
             addAction(ACTION_SETTINGS_CHANGED)
             addAction(ACTION_FINISH)
-        })
+        }, "eu.dranovo.kioskbrowser.permission.CONTROL_KIOSK", null)
 
         tryToStartLockTask()
 
@@ -94,6 +97,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         unregisterReceiver(receiver)
+        lockTaskRetry.removeCallbacksAndMessages(null)
     }
 
     private val receiver = object : android.content.BroadcastReceiver() {
@@ -165,8 +169,13 @@ class MainActivity : AppCompatActivity() {
                 Log.d(TAG, "received files one: ${data?.data}")
             } else {
                 Log.d(TAG, "received files none?");
+                uploadCallback?.onReceiveValue(null)
             }
 
+            uploadCallback = null
+        } else if (requestCode == CODE_FILECHOOSER_RESULT) {
+            // cancelled: the page waits for an answer before its file input opens again
+            uploadCallback?.onReceiveValue(null)
             uploadCallback = null
         }
     }
@@ -356,7 +365,7 @@ class MainActivity : AppCompatActivity() {
 
         } catch (e: Exception) {
             // try again in a while
-            Handler(mainLooper).postDelayed(object : Runnable {
+            lockTaskRetry.postDelayed(object : Runnable {
                 override fun run() {
                     tryToStartLockTask()
                 }

@@ -11,6 +11,8 @@ import android.content.ClipData
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
@@ -23,6 +25,7 @@ import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -213,7 +216,7 @@ class KioskBrowserTest {
 
         val cancelled = choose(activity, Params(WebChromeClient.FileChooserParams.MODE_OPEN, arrayOf()))
         shadowOf(activity).receiveResult(cancelled, Activity.RESULT_CANCELED, Intent().setData(FILE_B))
-        assertEquals(1, received.size)
+        assertNull(received.drop(1).single())
     }
 
     @Test
@@ -283,6 +286,12 @@ class KioskBrowserTest {
         TestDevicePolicyManager.clearedOwner = null
         shadowOf(dpm).setDeviceOwner(admin)
         val activity = launch().get()
+        val otherApp = PackageInfo().apply { packageName = "eu.example.other"; applicationInfo = ApplicationInfo() }
+        shadowOf(app.packageManager).installPackage(otherApp)
+        app.createPackageContext(otherApp.packageName, 0).sendBroadcast(Intent(MainActivity.ACTION_FINISH))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
+
         broadcast(Intent(SettingsReceiver.ACTION_DISABLE_DEV_OWNER))
 
         assertFalse(dpm.isAdminActive(admin))
@@ -295,9 +304,13 @@ class KioskBrowserTest {
 
     // config provider
 
-    private fun queryRow() = app.contentResolver.query(PROVIDER, null, null, null, null)!!.let { cursor ->
+    // read as a client does: the usual loop, each column looked up by its name
+    private fun queryRow() = app.contentResolver.query(PROVIDER, null, null, null, null)!!.use { cursor ->
         assertEquals(1, cursor.count)
-        cursor.columnNames.map { it to cursor.getString(cursor.getColumnIndex(it)) }.toMap()
+        val rows = generateSequence {
+            if (cursor.moveToNext()) cursor.columnNames.associateWith { cursor.getString(cursor.getColumnIndexOrThrow(it)) } else null
+        }
+        rows.take(2).single().also { assertTrue(cursor.moveToFirst()) }
     }
 
     @Test
@@ -311,8 +324,8 @@ class KioskBrowserTest {
 
     @Test
     fun providerAnswersItsDefaultsWhenNothingIsSaved() {
-        assertEquals(mapOf("isDevOwner" to "false", "url" to "https://kiosk.example/blog/android/dev-admin/kiosk-browser",
-                "allowRefresh" to "false", "refreshStartupUrl" to "false", "orientation" to "default"), queryRow())
+        assertEquals(mapOf("isDevOwner" to "false", "url" to DEFAULT_START,
+                "allowRefresh" to "true", "refreshStartupUrl" to "false", "orientation" to "default"), queryRow())
     }
 
     @Test
@@ -321,7 +334,7 @@ class KioskBrowserTest {
         app.contentResolver.insert(PROVIDER, values)
         assertEquals(0, app.contentResolver.update(PROVIDER, values, null, null))
         assertEquals(0, app.contentResolver.delete(PROVIDER, null, null))
-        assertEquals("https://kiosk.example/blog/android/dev-admin/kiosk-browser", queryRow()["url"])
+        assertEquals(DEFAULT_START, queryRow()["url"])
         assertEquals("my custom type", app.contentResolver.getType(PROVIDER))
     }
 
@@ -336,6 +349,7 @@ class KioskBrowserTest {
     }
 
     companion object {
+        const val DEFAULT_START = "https://www.google.sk"
         const val START = "https://start.example/"
         const val NEW_START = "https://new.example/"
         const val PAGE = "https://start.example/page"
