@@ -76,8 +76,8 @@ class ConfigContentProvider : ContentProvider() {
         
         // Booleans come back as the text "true" or "false", so callers compare strings or parse
         // them. An index outside 0..4 returns a placeholder text instead of throwing.
-        override fun getString(p0: Int): String {
-            when(p0) {
+        override fun getString(columnIndex: Int): String {
+            when(columnIndex) {
                 0 -> return if (isDevOwner) "true" else "false"
                 1 -> return url
                 2 -> return if (allowRefresh) "true" else "false"
@@ -101,9 +101,9 @@ class ConfigContentProvider : ContentProvider() {
             return ByteArray(0)
         }
 
-        override fun getColumnName(p0: Int): String {
+        override fun getColumnName(columnIndex: Int): String {
             // Throws ArrayIndexOutOfBoundsException for an index outside 0..4.
-            return columns.get(p0)
+            return columns.get(columnIndex)
         }
 
         override fun getFloat(p0: Int): Float {
@@ -117,8 +117,8 @@ class ConfigContentProvider : ContentProvider() {
             return position > 0
         }
 
-        override fun moveToPosition(p0: Int): Boolean {
-            position = p0.coerceIn(-1, 1)
+        override fun moveToPosition(newPosition: Int): Boolean {
+            position = newPosition.coerceIn(-1, 1)
             return position == 0
         }
 
@@ -152,8 +152,8 @@ class ConfigContentProvider : ContentProvider() {
         override fun registerDataSetObserver(p0: DataSetObserver?) {
         }
 
-        override fun getColumnIndexOrThrow(p0: String?): Int {
-            return getColumnIndex(p0)
+        override fun getColumnIndexOrThrow(columnName: String?): Int {
+            return getColumnIndex(columnName)
         }
 
         override fun copyStringToBuffer(p0: Int, p1: CharArrayBuffer?) {
@@ -171,9 +171,9 @@ class ConfigContentProvider : ContentProvider() {
             return false
         }
 
-        override fun getColumnIndex(p0: String?): Int {
+        override fun getColumnIndex(columnName: String?): Int {
             // indexOf yields -1 for a name not in columns, including null.
-            return columns.indexOf(p0)
+            return columns.indexOf(columnName)
         }
 
         override fun getColumnCount(): Int {

@@ -15,12 +15,12 @@ class SettingsReceiver : BroadcastReceiver() {
         val ACTION_DISABLE_DEV_OWNER = "eu.dranovo.kioskconfigurator.action.DISABLE_DEV_OWNER"
     }
 
-    override fun onReceive(p0: Context?, p1: Intent?) {
-        Log.d(TAG, "tst settings .. received:"+p1)
-        if(p1?.action == ACTION_CHANGE_SETTINGS) {
-            changeSettings(p0!!, p1!!)
-        } else if(p1?.action == ACTION_DISABLE_DEV_OWNER) {
-            disableDevOwner(p0!!)
+    override fun onReceive(context: Context?, intent: Intent?) {
+        Log.d(TAG, "tst settings .. received:"+intent)
+        if(intent?.action == ACTION_CHANGE_SETTINGS) {
+            changeSettings(context!!, intent!!)
+        } else if(intent?.action == ACTION_DISABLE_DEV_OWNER) {
+            disableDevOwner(context!!)
         }
     }
 
