@@ -48,8 +48,7 @@ class ConfigContentProvider : ContentProvider() {
         // True only when this provider's own package is the device owner, not the calling app.
         val isDevOwner = dpm.isDeviceOwnerApp(context.packageName)
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        val prefs = context.getSharedPreferences(MainActivity.PREFS_MAIN, 0)
+        val prefs = context.getSharedPreferences(MainActivity.PREFS_MAIN, Context.MODE_PRIVATE)
         // These defaults apply when the key has never been saved; they are those MainActivity uses.
         val url = prefs.getString(MainActivity.KEY_URL, "https://www.google.sk")
         val allowRefresh = prefs.getBoolean(MainActivity.KEY_ALLOW_REFRESH, true)

@@ -27,7 +27,7 @@ class SettingsReceiver : BroadcastReceiver() {
     private fun changeSettings(c: Context, i: Intent?) {
         Log.d(TAG, "received settings change request: "+i)
 
-        val edit = c.getSharedPreferences(MainActivity.PREFS_MAIN, 0).edit()
+        val edit = c.getSharedPreferences(MainActivity.PREFS_MAIN, Context.MODE_PRIVATE).edit()
 
         if(i?.hasExtra(MainActivity.KEY_URL) ?: false) {
             val url = if(i != null) i!!.getStringExtra(MainActivity.KEY_URL) else null
