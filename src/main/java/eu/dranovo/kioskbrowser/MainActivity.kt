@@ -165,8 +165,8 @@ class MainActivity : AppCompatActivity() {
                 Log.d(TAG, "received files multiple: ${list.size}")
             } else if (data?.data != null) {
                 // single file
-                uploadCallback?.onReceiveValue(arrayOf(data?.data!!))
-                Log.d(TAG, "received files one: ${data?.data}")
+                uploadCallback?.onReceiveValue(arrayOf(data.data!!))
+                Log.d(TAG, "received files one: ${data.data}")
             } else {
                 Log.d(TAG, "received files none?");
                 uploadCallback?.onReceiveValue(null)
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
                     // try with start activity
                     if (fileChooserParams != null) {
                         val intent = fileChooserParams.createIntent()
-                        if (fileChooserParams?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
+                        if (fileChooserParams.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
                             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                         }
                         startActivityForResult(intent, CODE_FILECHOOSER_RESULT)
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
                                 intent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.acceptTypes)
                             }
                         }
-                        if (fileChooserParams?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
+                        if (fileChooserParams.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
                             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                         }
                     }
@@ -272,7 +272,6 @@ class MainActivity : AppCompatActivity() {
         settings.setAllowFileAccessFromFileURLs(true)
         settings.setAllowUniversalAccessFromFileURLs(true)
 
-        settings.javaScriptEnabled = true
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         settings.setAppCacheEnabled(true)

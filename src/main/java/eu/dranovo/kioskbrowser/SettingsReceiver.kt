@@ -18,7 +18,7 @@ class SettingsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         Log.d(TAG, "tst settings .. received:"+intent)
         if(intent?.action == ACTION_CHANGE_SETTINGS) {
-            changeSettings(context!!, intent!!)
+            changeSettings(context!!, intent)
         } else if(intent?.action == ACTION_DISABLE_DEV_OWNER) {
             disableDevOwner(context!!)
         }
@@ -30,7 +30,7 @@ class SettingsReceiver : BroadcastReceiver() {
         val edit = c.getSharedPreferences(MainActivity.PREFS_MAIN, Context.MODE_PRIVATE).edit()
 
         if(i?.hasExtra(MainActivity.KEY_URL) ?: false) {
-            val url = if(i != null) i!!.getStringExtra(MainActivity.KEY_URL) else null
+            val url = if(i != null) i.getStringExtra(MainActivity.KEY_URL) else null
             Log.d(TAG, "tst settings "+url)
             edit.putString(MainActivity.KEY_URL, url)
             edit.commit()
@@ -68,7 +68,7 @@ class SettingsReceiver : BroadcastReceiver() {
                 e.printStackTrace()
             }
             try {
-                c?.sendBroadcast(Intent(MainActivity.ACTION_FINISH))
+                c.sendBroadcast(Intent(MainActivity.ACTION_FINISH))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
