@@ -19,10 +19,7 @@ import android.util.Log
 class ConfigContentProvider : ContentProvider() {
 
     companion object {
-        private val TAG: String = "ConfigContentProv"
-        fun getTAG(): String {
-            return TAG
-        }
+        val TAG: String = "ConfigContentProv"
     }
 
 
