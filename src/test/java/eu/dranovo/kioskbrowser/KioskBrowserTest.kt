@@ -10,6 +10,7 @@ import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ComponentName
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -44,7 +45,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class KioskBrowserTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = app.getSharedPreferences(MainActivity.PREFS_MAIN, 0)
+    private val prefs get() = app.getSharedPreferences(MainActivity.PREFS_MAIN, Context.MODE_PRIVATE)
     private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)
     private val lockTaskState get() = app.getSystemService(ActivityManager::class.java).lockTaskModeState
     private val admin get() = ComponentName(app, DevAdminReceiver::class.java)
